@@ -34,11 +34,14 @@ public class FFTUtil {
             return 0;
         }
 
-        int usefullMinSpectr = Math.max(0, (int) (spectrum.length * userMinFreq / sample_rate));
+        // The FFT size N: the spectrum holds only its first N / 2 bins, and bin k lies at
+        // k * sample_rate / N Hz, a lag of N / k samples.
+        int fftSize = fft.getRealValues().length;
+        int usefullMinSpectr = Math.max(0, (int) (fftSize * userMinFreq / sample_rate));
         // This is a bin count starting at usefullMinSpectr, not an end index, matching
-        // FindPeaks(offs, count). Example: 2048 bins, 100 Hz, 44100 Hz gives offset (int) 4.64 =
-        // 4.
-        int usefullMaxSpectr = Math.min(spectrum.length, (int) (spectrum.length * userMaxFreq / sample_rate) + 1) - usefullMinSpectr;
+        // FindPeaks(offs, count). Example: N = 4096 (2048 bins), 100 Hz, 44100 Hz gives offset
+        // (int) 9.29 = 9.
+        int usefullMaxSpectr = Math.min(spectrum.length, (int) (fftSize * userMaxFreq / sample_rate) + 1) - usefullMinSpectr;
         int[] peaks = FFTUtil.FindPeaks(spectrum, usefullMinSpectr, usefullMaxSpectr, 5);
 
         // If the range's first bin is still among the five peaks, no pitch is reported.
@@ -52,7 +55,7 @@ public class FFTUtil {
             int peak = peaks[i];
             // Results return through the static peakValue and interval fields, so they must be
             // read right after each call.
-            FFTUtil.ScanSignalIntervals(input, 0, calcSignalLength, spectrum.length / (peak + 1), spectrum.length / peak);
+            FFTUtil.ScanSignalIntervals(input, 0, calcSignalLength, fftSize / (peak + 1), fftSize / peak);
             if (peakValue < minSignDifference) {
                 minSignDifference = peakValue;
                 interv = interval;
