@@ -96,7 +96,7 @@ public class MainActivityTest {
 
         FrameLayout banner = activity.findViewById(R.id.bannerContainer);
         assertTrue(banner.getChildAt(0) instanceof IronSourceBannerLayout);
-        assertEquals("C", ((android.widget.Button) activity.findViewById(R.id.button1)).getText().toString());
+        assertEquals("C", text(activity, R.id.button1));
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, tone.record.getRecordingState());
         assertEquals("Started Tuning", ShadowToast.getTextOfLatestToast());
     }
@@ -161,6 +161,7 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.chromatic), ((TextView) toggle).getText().toString());
         tone.freq = 466.16;
         await(() -> text(a, R.id.textViewNote).equals("A#"));
+        assertEquals("4", text(a, R.id.tvOctave));
         for (int id : new int[]{R.id.imgTriangle1, R.id.imgTriangle2, R.id.imgTriangle3, R.id.imgTriangle4}) {
             assertEquals(View.INVISIBLE, a.findViewById(id).getVisibility());
         }
