@@ -142,15 +142,17 @@ public class MainActivityTest {
         tone.freq = 452;
         await(() -> drawable(a, R.id.imgNeedle) == R.drawable.needle_very_out_tune);
         assertEquals(R.drawable.triangle_very_out_tune, drawable(a, R.id.imgTriangle4));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int cents = Integer.parseInt(text(a, R.id.textCents).split(" ")[0]);
-        assertEquals(45 + cents * 68 / 50f, a.findViewById(R.id.imgNeedle).getRotation(), 0.01);
 
-        String shown = text(a, R.id.textFreq) + text(a, R.id.textCents);
+        // Windows still holding the tone may come through after it stops; then the display stays.
         tone.freq = 0;
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String shown = text(a, R.id.textFreq) + text(a, R.id.textCents);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, text(a, R.id.textFreq) + text(a, R.id.textCents));
+        int cents = Integer.parseInt(text(a, R.id.textCents).split(" ")[0]);
+        assertEquals(45 + cents * 68 / 50f, a.findViewById(R.id.imgNeedle).getRotation(), 0.01);
     }
 
     @Test
