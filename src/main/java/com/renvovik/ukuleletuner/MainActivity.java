@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         loadViews();
 
         // The permission request is asynchronous, so startRecording below checks again and does
-        // nothing if access is still not granted.
+        // nothing if access is still not granted; onRequestPermissionsResult starts it later.
         if (!checkRecordPermissionGranted()) {
             requestRecordPermission();
         }
@@ -176,6 +176,14 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     RECORD_PERMISSION_REQUEST);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == RECORD_PERMISSION_REQUEST) {
+            tuner.startRecording(checkRecordPermissionGranted());
         }
     }
 

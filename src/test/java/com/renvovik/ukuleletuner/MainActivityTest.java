@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -190,13 +191,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutPermissionItIsRequestedAndNothingRecords() {
+    public void withoutPermissionItIsRequestedAndNothingRecords() throws Exception {
         MainActivity a = launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
         assertEquals(0, request.requestCode);
         assertNull(tone.record);
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // The user grants access in the prompt: recording starts without a relaunch.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> tone.record != null);
+        assertEquals(AudioRecord.RECORDSTATE_RECORDING, tone.record.getRecordingState());
     }
 
     @Test
@@ -246,4 +254,5 @@ public class MainActivityTest {
         assertEquals(AudioRecord.RECORDSTATE_STOPPED, tone.record.getRecordingState());
         assertEquals("Stopped Tuning", ShadowToast.getTextOfLatestToast());
     }
+
 }
