@@ -3,8 +3,9 @@
  * an AudioRecord and starts a thread running collectData, which builds 16384-sample windows that
  * overlap by half and skips windows that fail an FFT loudness check. For the rest it estimates the
  * frequency by autocorrelation in findFreqCorr, drops sudden jumps, stores hz and cents, and runs
- * the runnable given to the constructor. stopRecording clears isRecording to end that loop and
- * releases the recorder, and the tuning-mode flag is only stored here for callers.
+ * the runnable given to the constructor. stopRecording clears isRecording to end that loop, waits
+ * for the thread and releases the recorder, and the tuning-mode flag is only stored here for
+ * callers.
  */
 package com.renvovik.ukuleletuner;
 
@@ -31,7 +32,7 @@ public class Tuner {
     /**
      * Loop condition for collectData; stopRecording clears it to end the thread.
      */
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private static final int RECORDER_SAMPLERATE = 44100;
     private static final int RECORDER_CHANNELS = 16;
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
@@ -131,6 +132,8 @@ public class Tuner {
 
         recorder.startRecording();
         isRecording = true;
+        isFirstTimeRecording = true;
+        prevFreq = -1;
 
         // The thread keeps reading until isRecording becomes false.
         recordingThread = new Thread(new Runnable() {
@@ -148,6 +151,11 @@ public class Tuner {
         if (null != recorder) {
             isRecording = false;
             recorder.stop();
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;

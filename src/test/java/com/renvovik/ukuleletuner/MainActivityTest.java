@@ -46,6 +46,7 @@ public class MainActivityTest {
     static class Tone implements ShadowAudioRecord.AudioRecordSource {
         volatile double freq;
         volatile AudioRecord record;
+        volatile long delay = 5;
         private double phase;
 
         @Override
@@ -55,7 +56,7 @@ public class MainActivityTest {
                 phase += 2 * Math.PI * freq / 44100;
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(delay);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -255,4 +256,21 @@ public class MainActivityTest {
         assertEquals("Stopped Tuning", ShadowToast.getTextOfLatestToast());
     }
 
+    private static long recordingThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("AudioRecorder Thread")).count();
+    }
+
+    @Test
+    public void restartLeavesOneRecordingThreadAndStopEndsIt() throws Exception {
+        Tuner tuner = new Tuner(RuntimeEnvironment.getApplication(), new Graphics(null), () -> { });
+        tone.delay = 50;
+        tuner.startRecording(true);
+        await(() -> tone.record != null);
+        tuner.startRecording(true);
+        Thread.sleep(300);
+        assertEquals(1, recordingThreads());
+        tuner.stopRecording();
+        assertEquals(0, recordingThreads());
+    }
 }
