@@ -21,7 +21,7 @@ for aar in $t/aars/*.aar; do
 done
 aapt2 compile --dir src/main/res -o $t/res/app.zip
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
-    --auto-add-overlay $t/res/app.zip "${links[@]}" -R $t/res/app.zip \
+    --auto-add-overlay "${links[@]}" -R $t/res/app.zip \
     --extra-packages "$(IFS=:; echo "${extra[*]}")" --java $t/generated-sources/r -o $t/res/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
