@@ -125,7 +125,7 @@ public class FFT {
         while (n1 < n)
         {
             // phi_T = ±π/n1, twiddle angle step for the current stage
-            phi_T = sign*(3.14159265358979323846)/n1;
+            phi_T = sign*Math.PI/n1;
 
             for (k=0; k<n1; k++)
             {

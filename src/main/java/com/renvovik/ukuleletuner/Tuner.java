@@ -34,7 +34,7 @@ public class Tuner {
      */
     private volatile boolean isRecording = false;
     private static final int RECORDER_SAMPLERATE = 44100;
-    private static final int RECORDER_CHANNELS = 16;
+    private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     // Audio math variables
@@ -297,7 +297,7 @@ public class Tuner {
     private double findFreqCorr(short[] sData) {
 
         // A full window is needed because lags reach well past sample 2200.
-        if (sData.length < 1024 * 16) {
+        if (sData.length < BUFFER_ELEMENTS_2RECORD) {
             Log.d(TAG, "findFreq: BufferSize too small");
             return -1;
         }

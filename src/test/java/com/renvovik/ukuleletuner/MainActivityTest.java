@@ -196,13 +196,13 @@ public class MainActivityTest {
         MainActivity a = launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        assertEquals(0, request.requestCode);
+        assertEquals(a.RECORD_PERMISSION_REQUEST, request.requestCode);
         assertNull(tone.record);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         // The user grants access in the prompt: recording starts without a relaunch.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO},
+        a.onRequestPermissionsResult(a.RECORD_PERMISSION_REQUEST, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> tone.record != null);
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, tone.record.getRecordingState());
