@@ -99,10 +99,10 @@ public class FFT {
         for (i=0; i<n; i++)
         {
             if (j >= i) {
-                tmp_real = real_output[j] * 1;
-                tmp_imag = imaginary_output[j] * 1;
-                real_output[j] = real_output[i] * 1;
-                imaginary_output[j] = imaginary_output[i] * 1;
+                tmp_real = real_output[j];
+                tmp_imag = imaginary_output[j];
+                real_output[j] = real_output[i];
+                imaginary_output[j] = imaginary_output[i];
                 real_output[i] = tmp_real;
                 imaginary_output[i] = tmp_imag;
             }

@@ -32,7 +32,7 @@ public class Graphics {
      */
     public int getCentsChromatic(double freq) {
         if(freq == 0.0)
-            return (int) 0.0;
+            return 0;
 
         double cents;
 
@@ -68,7 +68,6 @@ public class Graphics {
         if(freq == 0.0)
             return "";
 
-        String note = "";
         String possible_notes[] = { "C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B" };
 
         double log_note = getLogNote(freq);
@@ -78,8 +77,7 @@ public class Graphics {
         int cents = (int) ((log_note - log_note_floor) * 1200);
 
         if ((cents < 50) || (cents >= 1150)) {
-            note = "C"; // floor(logNote)
-            return note;
+            return "C"; // floor(logNote)
         } else {
             double log_note_floor_signifier = 50;
             int possible_notes_index = 0;
@@ -92,7 +90,7 @@ public class Graphics {
             }
         }
 
-        return note;
+        return "";
     }
 
 
@@ -202,9 +200,9 @@ public class Graphics {
      */
     public double getNeedleRotation(double cents){
         if(cents >= 50)
-            return (double) 68;
+            return 68;
         if(cents <= -50)
-            return -(double) 68;
+            return -68;
         return  cents * 68 / 50;
     }
 

@@ -341,7 +341,7 @@ public class Tuner {
                     break; // break the loop since we've found the highest peak
                 }
             } else { // if peak is not found yet, keep looking
-                if(1.0*corrSum>1.0*0.80*autocorrSum){ // find if possible peak
+                if (corrSum > 0.80 * autocorrSum) { // find if possible peak
                     Log.d(TAG, "Found Peak: " + corrSum);
                     peakFound = true;
                     highestPeak = corrSum;
@@ -363,7 +363,7 @@ public class Tuner {
         }
 
         // Rough estimate only; for example, a lag of 100 gives 44100 / 100 = 441 Hz.
-        double frequencyWType = RECORDER_SAMPLERATE * 1.0 / (1.0 * k_peak);
+        double frequencyWType = RECORDER_SAMPLERATE * 1.0 / k_peak;
         Log.d(TAG, "PeakFreq W/O Precision: " + frequencyWType);
 
         // Precision adjustment
@@ -410,7 +410,7 @@ public class Tuner {
         // For example, a best lag of 2005 with a multiplier of 20 gives 44100 × 20 / 2005 ≈ 439.9
         // Hz.
         double correspondingFreq = RECORDER_SAMPLERATE * halfRangeMulti * 1.0
-                / (1.0 * new_k);
+                / new_k;
             Log.d(TAG, "Corr Frequency: " + correspondingFreq);
         return correspondingFreq;
     }
