@@ -38,11 +38,10 @@ public class FFTUtil {
         // k * sample_rate / N Hz, a lag of N / k samples.
         int fftSize = fft.getRealValues().length;
         int usefullMinSpectr = Math.max(0, (int) (fftSize * userMinFreq / sample_rate));
-        // This is a bin count starting at usefullMinSpectr, not an end index, matching
-        // FindPeaks(offs, count). Example: N = 4096 (2048 bins), 100 Hz, 44100 Hz gives offset
-        // (int) 9.29 = 9.
-        int usefullMaxSpectr = Math.min(spectrum.length, (int) (fftSize * userMaxFreq / sample_rate) + 1) - usefullMinSpectr;
-        int[] peaks = FFTUtil.FindPeaks(spectrum, usefullMinSpectr, usefullMaxSpectr, 5);
+        // A bin count starting at usefullMinSpectr, as FindPeaks(offs, count) takes it. Example:
+        // N = 4096 (2048 bins), 100 Hz, 44100 Hz gives offset (int) 9.29 = 9.
+        int usefullSpectrCount = Math.min(spectrum.length, (int) (fftSize * userMaxFreq / sample_rate) + 1) - usefullMinSpectr;
+        int[] peaks = FFTUtil.FindPeaks(spectrum, usefullMinSpectr, usefullSpectrCount, 5);
 
         // If the range's first bin is still among the five peaks, no pitch is reported.
         if (indexOf(peaks, usefullMinSpectr) >= 0)

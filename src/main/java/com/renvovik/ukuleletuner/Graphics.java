@@ -43,13 +43,13 @@ public class Graphics {
         if (cents >= 1150) { // note has almost reached next octave, show cents below octave for octave up note
             cents -= 1200; // negative cents value
         } else { // otherwise, subtract the cents of the nearest note below
-            double log_note_floor_signifier = 50;
+            double band_bottom = 50;
             for (int i = 1; i <= 11; i++) {
-                if ((cents >= log_note_floor_signifier) && (cents < (log_note_floor_signifier + 100))) {
+                if ((cents >= band_bottom) && (cents < (band_bottom + 100))) {
                     cents -= i*100;
                     break;
                 }
-                log_note_floor_signifier += 100;
+                band_bottom += 100;
             }
         }
         return (int) Math.round(cents);
@@ -79,14 +79,14 @@ public class Graphics {
         if ((cents < 50) || (cents >= 1150)) {
             return "C"; // floor(logNote)
         } else {
-            double log_note_floor_signifier = 50;
+            double band_bottom = 50;
             int possible_notes_index = 0;
             for (int i = 1; i <= 11; i++) {
-                if ((cents >= log_note_floor_signifier) && (cents < (log_note_floor_signifier + 100))) {
+                if ((cents >= band_bottom) && (cents < (band_bottom + 100))) {
                     return possible_notes[possible_notes_index + 1];
                 }
                 possible_notes_index++;
-                log_note_floor_signifier += 100;
+                band_bottom += 100;
             }
         }
 

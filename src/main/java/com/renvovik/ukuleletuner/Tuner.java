@@ -226,10 +226,10 @@ public class Tuner {
      * Scales samples to [-1, 1] by dividing by 32768; the output is one element shorter because
      * the last sample is not copied.
      */
-    private double[] getDoubleFromShorts(short[] sData1) {
-        double[] dData = new double[sData1.length - 1];
-        for (int i = 0; i < sData1.length - 1; i++) {
-            double val = sData1[i];
+    private double[] getDoubleFromShorts(short[] sData) {
+        double[] dData = new double[sData.length - 1];
+        for (int i = 0; i < sData.length - 1; i++) {
+            double val = sData[i];
             val /= 32768;
             if (val > 1) {
                 val = 1;
@@ -363,8 +363,8 @@ public class Tuner {
         }
 
         // Rough estimate only; for example, a lag of 100 gives 44100 / 100 = 441 Hz.
-        double frequencyWType = RECORDER_SAMPLERATE * 1.0 / k_peak;
-        Log.d(TAG, "PeakFreq W/O Precision: " + frequencyWType);
+        double roughFrequency = RECORDER_SAMPLERATE * 1.0 / k_peak;
+        Log.d(TAG, "PeakFreq W/O Precision: " + roughFrequency);
 
         // Precision adjustment
         int halfRangeMulti = 1;
